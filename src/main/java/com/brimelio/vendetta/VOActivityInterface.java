@@ -1,0 +1,5 @@
+package com.brimelio.vendetta;
+
+public interface VOActivityInterface {
+	public void setAmazonIAPAvailable(boolean avail);
+}
