@@ -139,6 +139,7 @@ public class GameServicesGoogle implements GoogleApiClient.ConnectionCallbacks, 
         Log.d(TAG, "onConnected() called. Sign in successful!");
 
         Log.d(TAG, "Sign-in succeeded.");
+        ((GameHelperListener) mActivity).onSignInSucceeded();
     }
 
     // Called when the Google API client failed to connect.
@@ -169,6 +170,7 @@ public class GameServicesGoogle implements GoogleApiClient.ConnectionCallbacks, 
             }
         } else {
             Log.e(TAG, "PlayGamesDialogActivity.onConnectionFailed: no resolution intent");
+            ((GameHelperListener) mActivity).onSignInFailed();
         }
     }
 

@@ -1181,7 +1181,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	void nativeCrashed()
 	{
 		new RuntimeException("crashed here (native trace should follow after the Java trace)").printStackTrace();
-		startService(watchdogIntent);
+		startService(watchdogIntent.setPackage(getPackageName()));
 	}
 
 	public void performHapticFeedback(int type) {

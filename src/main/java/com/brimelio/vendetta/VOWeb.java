@@ -86,7 +86,7 @@ public class VOWeb
 			// receive the response
 			int responseCode = connection.getResponseCode();
 			if(doLogging)Log.v(TAG, "responseCode = "+responseCode);
-			BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
+			BufferedInputStream is = new BufferedInputStream(responseCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : new java.io.ByteArrayInputStream(new byte[0]));
 			BufferedReader r = new BufferedReader(new InputStreamReader(is));
 			StringBuilder response = new StringBuilder();
 			String l;
@@ -165,6 +165,6 @@ public class VOWeb
 	}
 
 // constants
-	public static final String baseURL = "https://www.vendetta-online.com/x/";
+	public static final String baseURL = System.getProperty("VOWeb.baseURL", "https://www.vendetta-online.com/x/");
 	public static final int maxResultLength = 1000000;
 }

@@ -29,7 +29,7 @@ import org.ini4j.Profile;
 
 public class WatchdogService extends Service
 {
-	public static final String baseURL = "https://www.game-server.example/x/";
+	public static final String baseURL = System.getProperty("WatchdogService.baseURL", "https://www.game-server.example/x/");
     private static final int NOTIFICATION_ID = 2;
     private Boolean watchdogFed = false;
     private static final String TAG = "WatchdogService";
