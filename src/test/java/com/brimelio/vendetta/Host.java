@@ -2,6 +2,7 @@ package com.brimelio.vendetta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import com.brimelio.standin.GameServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -40,8 +42,9 @@ final class Host
 	}
 
 	/** Registers FlurryService's binder, bound as the game activity binds it, and the given binder as the Play billing service. */
-	static void device(IBinder billing, boolean inVRMode)
+	static void device(IBinder billing, boolean inVRMode) throws IOException
 	{
+		server();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent flurry = new Intent(app, FlurryService.class).putExtra("inVRMode", inVRMode);
 		IBinder flurryBinder = Robolectric.buildService(FlurryService.class, flurry).create().get().onBind(flurry);
@@ -50,7 +53,7 @@ final class Host
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "InAppBillingService"), billing);
 	}
 
-	static void device()
+	static void device() throws IOException
 	{
 		device(new UnpaidBillingService(), false);
 	}
@@ -64,6 +67,28 @@ final class Host
 		main.setClassName(app, info.activityInfo.name).putExtras(extras);
 		Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, main).setup();
+	}
+
+	static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+	/** The game activity, its permissions granted, taken through create, start and resume. */
+	static <T extends VONativeActivity> ActivityController<T> game(Class<T> type, Intent intent) throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().resume();
+		settle(300);
+		return controller;
+	}
+
+	/** Log messages of a tag, one a line. */
+	static String log(String tag)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+		{
+			sb.append(item.msg).append('\n');
+		}
+		return sb.toString();
 	}
 
 	/** Runs what the main looper holds, while background threads finish their work. */

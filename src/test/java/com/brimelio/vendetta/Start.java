@@ -40,7 +40,6 @@ public class Start
 	@Test
 	public void start2D() throws Exception
 	{
-		Host.server();
 		Host.device();
 		Activity updater = Host.launch(Intent.CATEGORY_LAUNCHER, new Intent().putExtra("runDemo", false)).get();
 		print("launcher", updater.getIntent());
@@ -54,7 +53,6 @@ public class Start
 	@Test
 	public void startVR() throws Exception
 	{
-		Host.server();
 		Host.device(new UnpaidBillingService(), true);
 		Robolectric.setupContentProvider(ProfileProvider.class, OculusContent.AUTHORITY).setProfile("1", "pilot", "en_US", null);
 		Activity updater = Host.launch("com.google.intent.category.DAYDREAM", new Intent().putExtra("android.intent.extra.VR_LAUNCH", true)).get();
