@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.DialogInterface;
-import android.util.Log;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.lorletix.platform.OVRProfile;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: mvn -q test -Dtest=Start

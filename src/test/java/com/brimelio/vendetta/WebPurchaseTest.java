@@ -33,6 +33,7 @@ import java.util.List;
 public class WebPurchaseTest
 {
 	private static final String ORDER = "{\"orderId\":\"o1\",\"productId\":\"crystal_0\",\"purchaseToken\":\"t1\"}";
+	private static final UserData user = new UserData("amzn1.account.test", "US");
 	private VONativeActivity game;
 
 	/** A paying billing service, among the tests alone: buying works and owned purchases can be consumed. */
@@ -195,19 +196,26 @@ public class WebPurchaseTest
 		return id.toString();
 	}
 
-	@Test
-	public void amazonUnpaidPurchaseAndUserData() throws Exception
+	/** The Amazon listener as an Amazon install makes it, once the user data and purchase updates came. */
+	private AmazonIAP2Listener amazon() throws Exception
 	{
 		start(new PaidBilling());
 		AmazonIAP2Listener amazon = new AmazonIAP2Listener(game);
-		assertTrue(game.amazonIAPRegistered);
 		Host.settle(0);
-		String user = game.getPrefString("LastAmazonUserId", "");
-		assertTrue(user.startsWith("amzn1.account."));
+		return amazon;
+	}
+
+	@Test
+	public void amazonUnpaidPurchaseAndUserData() throws Exception
+	{
+		AmazonIAP2Listener amazon = amazon();
+		assertTrue(game.amazonIAPRegistered);
+		String userId = game.getPrefString("LastAmazonUserId", "");
+		assertTrue(userId.startsWith("amzn1.account."));
 		assertEquals("false", game.getPrefString("AmazonIAPOffset", ""));
 		assertEquals("no", game.getPrefString("ActiveSubscription", ""));
 		game.setPrefString("AmazonIAPOffset", "true");
-		amazon.onUserDataResponse(new UserDataResponse(new RequestId(), UserDataResponse.RequestStatus.SUCCESSFUL, new UserData(user, "US")));
+		amazon.onUserDataResponse(new UserDataResponse(new RequestId(), UserDataResponse.RequestStatus.SUCCESSFUL, new UserData(userId, "US")));
 		assertEquals("true", game.getPrefString("AmazonIAPOffset", ""));
 
 		amazon.buy("pilot", "crystal_0");
@@ -222,10 +230,7 @@ public class WebPurchaseTest
 	@Test
 	public void amazonPaidPurchaseVerifiedByServer() throws Exception
 	{
-		start(new PaidBilling());
-		AmazonIAP2Listener amazon = new AmazonIAP2Listener(game);
-		Host.settle(0);
-		UserData user = new UserData("amzn1.account.test", "US");
+		AmazonIAP2Listener amazon = amazon();
 		Receipt crystals = new Receipt("r1", "com.brimelio.vendetta.crystal_0", ProductType.CONSUMABLE, new Date(), null);
 		amazon.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.SUCCESSFUL, user, crystals));
 		assertEquals("no user name kept", "failed", game.getPrefString("IAPstate", ""));
@@ -247,10 +252,7 @@ public class WebPurchaseTest
 	@Test
 	public void amazonPurchaseUpdatesSetSubscription() throws Exception
 	{
-		start(new PaidBilling());
-		AmazonIAP2Listener amazon = new AmazonIAP2Listener(game);
-		Host.settle(0);
-		UserData user = new UserData("amzn1.account.test", "US");
+		AmazonIAP2Listener amazon = amazon();
 		Receipt active = new Receipt("s1", "m1s", ProductType.SUBSCRIPTION, new Date(1000), null);
 		Receipt cancelled = new Receipt("s2", "m3s", ProductType.SUBSCRIPTION, new Date(2000), new Date(3000));
 		amazon.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new RequestId(), PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, user, Arrays.asList(active), false));
