@@ -86,6 +86,7 @@ public class VOWeb
 			// receive the response
 			int responseCode = connection.getResponseCode();
 			if(doLogging)Log.v(TAG, "responseCode = "+responseCode);
+			// an HTTP error has no input stream: its status is recorded below
 			BufferedInputStream is = new BufferedInputStream(responseCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : new java.io.ByteArrayInputStream(new byte[0]));
 			BufferedReader r = new BufferedReader(new InputStreamReader(is));
 			StringBuilder response = new StringBuilder();
