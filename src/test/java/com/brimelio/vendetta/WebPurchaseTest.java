@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class WebPurchaseTest
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload)
 		{
 			Bundle b = new Bundle();
-			b.putParcelable("BUY_INTENT", PendingIntent.getActivity(game(), 0, new Intent("buy").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+			b.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent("buy").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
 			return b;
 		}
 
@@ -64,8 +65,6 @@ public class WebPurchaseTest
 			consumed.add(token);
 			return 0;
 		}
-
-		private static android.content.Context game() { return org.robolectric.RuntimeEnvironment.getApplication(); }
 	}
 
 	@After
