@@ -235,17 +235,22 @@ public class WebPurchaseTest
 		assertEquals("no user name kept", "failed", game.getPrefString("IAPstate", ""));
 		amazon.onPurchaseResponse(new PurchaseResponse(new RequestId() { public String toString() { return requestFor("pilot"); } },
 				PurchaseResponse.RequestStatus.SUCCESSFUL, user, crystals));
-		await("IAPstate", "finished");
-		assertTrue(Host.server.calls.toString().contains("vouid=pilot"));
+		// fulfillment is the last step of the verification thread
+		for(int i = 0; i < 100 && !Host.log("PurchasingService").contains("notifyFulfillment r1 FULFILLED"); i++)
+		{
+			Host.settle(20);
+		}
 		assertTrue(Host.log("PurchasingService").contains("notifyFulfillment r1 FULFILLED"));
+		assertEquals("finished", game.getPrefString("IAPstate", ""));
+		assertTrue(Host.server.calls.toString().contains("vouid=pilot"));
 		assertFalse(game.containsPrefString("r1"));
 
 		Receipt months = new Receipt("r2", "com.brimelio.vendetta.m1s", ProductType.SUBSCRIPTION, new Date(), null);
 		game.setPrefString("IAPstate", "pending");
 		amazon.onPurchaseResponse(new PurchaseResponse(new RequestId() { public String toString() { return requestFor("ace"); } },
 				PurchaseResponse.RequestStatus.SUCCESSFUL, user, months));
-		await("IAPstate", "finished");
-		assertEquals("amazon", game.getPrefString("ActiveSubscription", ""));
+		await("ActiveSubscription", "amazon");
+		assertEquals("finished", game.getPrefString("IAPstate", ""));
 	}
 
 	@Test
