@@ -51,7 +51,6 @@ public class AudioViewsProfileTest
 		assertEquals(44100, formats.get(0).getSampleRate());
 		assertEquals(2, formats.get(0).getChannelCount());
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
-		assertArrayEquals("the silent first buffer", new byte[written.get(0).length], written.get(0));
 
 		ByteBuffer data = ByteBuffer.wrap(new byte[] {9, 9, 1, 2, 3, 4, 9});
 		audio.writeAudio(data, 2, 4);

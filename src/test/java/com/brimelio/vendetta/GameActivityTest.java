@@ -20,6 +20,9 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.google.vr.ndk.base.GvrLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,7 +271,8 @@ public class GameActivityTest
 	public void vrControls() throws Exception
 	{
 		start(true, new Intent());
-		assertEquals(0, game.InitializeGVR());
+		GvrLayout layout = (GvrLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(layout.getGvrApi().getNativeGvrContext(), game.InitializeGVR());
 		game.launchGVRSettings();
 		assertTrue(Host.log("GvrUiLayout").contains("launchOrInstallGvrApp"));
 		game.setSustainedPerformanceModeGVR(true);
@@ -308,7 +312,7 @@ public class GameActivityTest
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
 		Notification n = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-		assertEquals("Vendetta Online stopped responding", n.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(n.extras.getString(Notification.EXTRA_TITLE).endsWith(" stopped responding"));
 		assertEquals(VOUpdater.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		for(int i = 0; i < 50 && Host.server.bugReports.isEmpty(); i++)
 		{

@@ -16,6 +16,7 @@ import com.brimelio.standin.GameServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,6 +79,29 @@ final class Host
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().resume();
 		settle(300);
 		return controller;
+	}
+
+	/** Answers the activity's next permission request as the platform does, through its result dispatch; gives the request code. */
+	static int answerPermissions(Activity activity, int... results)
+	{
+		ShadowActivity.IntentForResult request;
+		do
+		{
+			request = shadowOf(activity).getNextStartedActivityForResult();
+		}
+		while(!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()));
+		String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		for(int i = 0; i < names.length; i++)
+		{
+			if(results[i] == 0)
+			{
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+			}
+		}
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		return request.requestCode;
 	}
 
 	/** Log messages of a tag, one a line. */

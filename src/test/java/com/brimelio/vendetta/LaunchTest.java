@@ -41,9 +41,7 @@ public class LaunchTest
 	public void launcherGrantedWritesOemIniAndStartsGameWithExtras() throws Exception
 	{
 		Activity updater = Host.launch(Intent.CATEGORY_LAUNCHER, new Intent().putExtra("runDemo", true)).get();
-		assertEquals(1, shadowOf(updater).getLastRequestedPermission().requestCode);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Host.PERMISSIONS);
-		updater.onRequestPermissionsResult(1, Host.PERMISSIONS, GRANTED);
+		assertEquals(1, Host.answerPermissions(updater, GRANTED));
 		Intent game = shadowOf(updater).getNextStartedActivity();
 		assertEquals(VONativeActivity.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getBooleanExtra("runDemo", false));
@@ -55,7 +53,7 @@ public class LaunchTest
 	public void launcherRefusedFinishesWithoutGame() throws Exception
 	{
 		Activity updater = Host.launch(Intent.CATEGORY_LAUNCHER, new Intent()).get();
-		updater.onRequestPermissionsResult(1, Host.PERMISSIONS, REFUSED);
+		Host.answerPermissions(updater, REFUSED);
 		assertTrue(updater.isFinishing());
 		assertNoGame(updater);
 		assertFalse(new File(VOUtils.getBaseDir(updater), "oem.ini").exists());
@@ -108,8 +106,7 @@ public class LaunchTest
 	{
 		Activity[] updater = new Activity[1];
 		Activity dialog = vrDialog(updater);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Host.PERMISSIONS);
-		dialog.onRequestPermissionsResult(2002, Host.PERMISSIONS, GRANTED);
+		Host.answerPermissions(dialog, GRANTED);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.return_button).getVisibility());
 		Intent game = shadowOf(updater[0]).getNextStartedActivity();
 		assertEquals(VONativeActivityVR.class.getName(), game.getComponent().getClassName());
@@ -122,12 +119,11 @@ public class LaunchTest
 	{
 		Activity[] updater = new Activity[1];
 		Activity dialog = vrDialog(updater);
-		dialog.onRequestPermissionsResult(2002, Host.PERMISSIONS, REFUSED);
-		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.answerPermissions(dialog, REFUSED);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(0);
-		assertEquals(2002, shadowOf(dialog).getLastRequestedPermission().requestCode);
-		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(2002, Host.answerPermissions(dialog, REFUSED));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.settle(0);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.return_button).getVisibility());
 		assertTrue(updater[0].isFinishing());

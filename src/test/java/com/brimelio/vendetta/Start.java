@@ -2,7 +2,6 @@ package com.brimelio.vendetta;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
 	@Test
 	public void start2D() throws Exception
 	{
@@ -42,9 +38,7 @@ public class Start
 		Activity updater = Host.launch(Intent.CATEGORY_LAUNCHER, new Intent().putExtra("runDemo", false)).get();
 		print("launcher", updater.getIntent());
 		// the user grants the permissions asked for
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		updater.onRequestPermissionsResult(shadowOf(updater).getLastRequestedPermission().requestCode, PERMISSIONS,
-				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		Host.answerPermissions(updater, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		play(VONativeActivity.class, shadowOf(updater).getNextStartedActivity());
 	}
 
@@ -64,9 +58,7 @@ public class Start
 		// the user reads the explanation, presses Continue and grants the permissions
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(0);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		dialog.onRequestPermissionsResult(shadowOf(dialog).getLastRequestedPermission().requestCode, PERMISSIONS,
-				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		Host.answerPermissions(dialog, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		VONativeActivity game = play(VONativeActivityVR.class, shadowOf(updater).getNextStartedActivity());
 		System.out.println("content view: " + ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0));
 		OVRProfile profile = new OVRProfile(game, "app");
@@ -91,9 +83,18 @@ public class Start
 		System.out.println("getUID: " + game.getUID());
 		game.setPrefString("lastLogin", "pilot");
 		System.out.println("getPrefString(lastLogin): " + game.getPrefString("lastLogin", "none"));
-		game.openGoogleIAP("pilot", "crystal_0");
+		String purchase = game.isInstalledFromAmazonAppStore() ? "openAmazonIAP" : "openGoogleIAP";
+		if(game.isInstalledFromAmazonAppStore())
+		{
+			System.out.println("LastAmazonUserId: " + game.getPrefString("LastAmazonUserId", ""));
+			game.openAmazonIAP("pilot", "crystal_0");
+		}
+		else
+		{
+			game.openGoogleIAP("pilot", "crystal_0");
+		}
 		Host.settle(200);
-		System.out.println("openGoogleIAP(pilot, crystal_0): IAPstate " + game.getPrefString("IAPstate", ""));
+		System.out.println(purchase + "(pilot, crystal_0): IAPstate " + game.getPrefString("IAPstate", ""));
 		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
 		{
 			System.out.println("analytics: " + item.msg);

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google VR native api handle (headset runtime): there is no native context.
+ * Stand-in for the Google VR native api handle (headset runtime): there is no native context, so
+ * the handle it gives is this object's own identity hash, which is never 0.
  */
 package com.google.vr.ndk.base;
 
@@ -7,6 +8,6 @@ public class GvrApi
 {
 	public long getNativeGvrContext()
 	{
-		return 0;
+		return System.identityHashCode(this);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google VR layout (headset runtime, not served by any registry): a FrameLayout
- * holding the presentation view, with no asynchronous reprojection and no native GVR context.
+ * holding the presentation view, with no asynchronous reprojection; its GvrApi stands in for the native context.
  */
 package com.google.vr.ndk.base;
 
