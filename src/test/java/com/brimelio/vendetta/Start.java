@@ -83,8 +83,8 @@ public class Start
 		System.out.println("getUID: " + game.getUID());
 		game.setPrefString("lastLogin", "pilot");
 		System.out.println("getPrefString(lastLogin): " + game.getPrefString("lastLogin", "none"));
-		String purchase = game.isInstalledFromAmazonAppStore() ? "openAmazonIAP" : "openGoogleIAP";
-		if(game.isInstalledFromAmazonAppStore())
+		boolean amazon = game.isInstalledFromAmazonAppStore();
+		if(amazon)
 		{
 			System.out.println("LastAmazonUserId: " + game.getPrefString("LastAmazonUserId", ""));
 			game.openAmazonIAP("pilot", "crystal_0");
@@ -94,7 +94,7 @@ public class Start
 			game.openGoogleIAP("pilot", "crystal_0");
 		}
 		Host.settle(200);
-		System.out.println(purchase + "(pilot, crystal_0): IAPstate " + game.getPrefString("IAPstate", ""));
+		System.out.println((amazon ? "openAmazonIAP" : "openGoogleIAP") + "(pilot, crystal_0): IAPstate " + game.getPrefString("IAPstate", ""));
 		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
 		{
 			System.out.println("analytics: " + item.msg);
