@@ -128,6 +128,8 @@ public class GameServicesGoogle implements GoogleApiClient.ConnectionCallbacks, 
                 mResolvingConnectionFailure = false;
                 if (response == Activity.RESULT_OK) {
                     mGoogleApiClient.connect();
+                } else {
+                    ((GameHelperListener) mActivity).onSignInFailed();
                 }
                 break;
         }
@@ -165,8 +167,12 @@ public class GameServicesGoogle implements GoogleApiClient.ConnectionCallbacks, 
                     // Launch the flow to resolve the dialog
                     result.startResolutionForResult(mActivity, RC_SIGN_IN);
                 } catch (IntentSender.SendIntentException ex) {
-                    // Intent was canceled, we will just stay here...
+                    // Intent was canceled: the sign-in failed
+                    mResolvingConnectionFailure = false;
+                    ((GameHelperListener) mActivity).onSignInFailed();
                 }
+            } else {
+                ((GameHelperListener) mActivity).onSignInFailed();
             }
         } else {
             Log.e(TAG, "PlayGamesDialogActivity.onConnectionFailed: no resolution intent");

@@ -148,6 +148,8 @@ public class GoogleIAPv3 {
 			                Log.d(TAG, "Purchase is consumable.");
                             handler.post(new Runnable() {
                                 public void run() {
+                                    // if we were disposed of in the meantime, quit.
+                                    if (mHelper == null) return;
                                     mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                                 }
                             });
@@ -210,7 +212,8 @@ public class GoogleIAPv3 {
 				                Log.d(TAG, "Purchase verification successful.");
 					            if (p.getItemType().equals("inapp")) {
 			                        Log.d(TAG, "Purchase is consumable.");
-					                try { mHelper.consume(p); // synchronous consume, already on a worker thread
+					                IabHelper helper = mHelper; // null once disposed of
+					                try { if (helper != null) helper.consume(p); // synchronous consume, already on a worker thread
 			                        } catch (IabException e) {}
                                 }
 			                }

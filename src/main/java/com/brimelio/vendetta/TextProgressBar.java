@@ -90,6 +90,7 @@ public class TextProgressBar extends ProgressBar {
     
     // Invalidate the drawable state so it always draws the new color
     this.drawableStateChanged();
+    postInvalidate();
   }
   
 }

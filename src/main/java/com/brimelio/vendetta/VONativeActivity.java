@@ -602,7 +602,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		}
 		Log.v(TAG,"onDestroy");
 		stopGreenThrottleService();
-		googleIAP.onDestroy();
+		if (googleIAP != null) {
+			googleIAP.onDestroy();
+		}
 		onDestroyGVR();
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
@@ -1504,7 +1506,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		int confIdx = 0;
 		for(String iterator : results) {
 			Log.i(TAG,iterator);
-			Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
+			if (arrayConfidence != null) {
+				Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
+			}
 			confIdx++;
 		}
 	}
@@ -1523,7 +1527,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		int confIdx = 0;
 		for(String iterator : resultData) {
 			Log.i(TAG,iterator);
-			Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
+			if (arrayConfidence != null) {
+				Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
+			}
 			confIdx++;
 		}
 		STTonResults(resultData.get(0));

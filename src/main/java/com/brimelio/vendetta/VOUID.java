@@ -64,8 +64,10 @@ public class VOUID
 		catch(NullPointerException e){}
 
 		try {
-			Ini ini = new Ini(new FileReader(
-					new File(VOUtils.getBaseDir(context)+"/oem.ini")));
+			FileReader oemReader = new FileReader(
+					new File(VOUtils.getBaseDir(context)+"/oem.ini"));
+			Ini ini = new Ini(oemReader);
+			oemReader.close();
 			Profile.Section prefs0 = ini.get("oem");
 			if (prefs0 != null) {
 				String val = prefs0.get("oemid");

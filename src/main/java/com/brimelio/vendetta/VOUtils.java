@@ -57,6 +57,7 @@ public class VOUtils
 				// Goes through readAllOfReader, so line endings come back as "\n" and a trailing
 				// newline is always added.
 				str = readAllOfReader(f);
+				f.close();
 			}
 		}
 		catch (Exception e)
@@ -183,7 +184,9 @@ public class VOUtils
 		try
 		{
 			File file = new File(path);
-			Ini ini = new Ini(new FileReader(file));
+			FileReader reader = new FileReader(file);
+			Ini ini = new Ini(reader);
+			reader.close();
 			// If the file is missing or unreadable, only a catch block runs and ret keeps its
 			// initial null.
 			ret = ini.get(context, key);
@@ -310,7 +313,9 @@ public class VOUtils
 			// path creates the file.
 			if(file.isFile())
 			{
-				ini = new Ini(new FileReader(file));
+				FileReader reader = new FileReader(file);
+				ini = new Ini(reader);
+				reader.close();
 			}
 			else
 			{

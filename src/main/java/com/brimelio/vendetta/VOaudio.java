@@ -80,6 +80,7 @@ public class VOaudio extends Thread
 
 			// stop playback
 			mAudioTrack.stop();
+			mAudioTrack.release();
 		}
 	}
 

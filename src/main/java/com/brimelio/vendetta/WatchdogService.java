@@ -90,7 +90,9 @@ public class WatchdogService extends Service
     	
     	try {
 	    	File configFile = new File(baseDir + "/config.ini");
-			Ini ini = new Ini(new FileReader(configFile));
+			FileReader configReader = new FileReader(configFile);
+			Ini ini = new Ini(configReader);
+			configReader.close();
 			Profile.Section configSection = ini.get("Vendetta");
 			if (configSection != null)  {
 				String temp = configSection.get("Username");
@@ -139,6 +141,7 @@ public class WatchdogService extends Service
 				    				"DEBUG", "System.err", "*:S", "-v", "threadtime"});
 
 						log = VOUtils.readAllOf(process.getInputStream());
+						process.destroy();
 
 						Log.v(TAG, "Finished logcat");
 
@@ -153,7 +156,9 @@ public class WatchdogService extends Service
 			    @Override
 			    protected void onCancelled() {
 			    	
-			    	process.destroy();
+			    	if (process != null) {
+			    		process.destroy();
+			    	}
 					Log.v(TAG, "logcat cancelled");
 			    }
 		
@@ -166,9 +171,13 @@ public class WatchdogService extends Service
 
 					Log.v(TAG, "logcat done");
 
-					sendLog(capturedUsername, capturedReport + log);
-					
-					Log.v(TAG, "bugreport sent.");
+					// the network is not used on the main thread
+					new Thread(new Runnable() {
+						public void run() {
+							sendLog(capturedUsername, capturedReport + log);
+							Log.v(TAG, "bugreport sent.");
+						}
+					}).start();
 
 				}					
 			}.execute();	
@@ -187,6 +196,7 @@ public class WatchdogService extends Service
 						task.cancel(true);
 				    	sendLog(capturedUsername, capturedReport + "\nlogcat didn't finish in time.");
 					}
+					timer.cancel();
 			    }
 			}, 3000);
 			
@@ -221,6 +231,7 @@ public class WatchdogService extends Service
         	HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
         	HttpConnectionParams.setSoTimeout(client.getParams(), 10000);        	
  	    	client.execute(request);
+ 	    	client.getConnectionManager().shutdown();
  	    	    		
     	} catch (Exception e) {
 

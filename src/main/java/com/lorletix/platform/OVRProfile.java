@@ -30,9 +30,12 @@ public class OVRProfile
 		ContentResolver resolver = context.getContentResolver();
 
 		Cursor cursor = resolver.query(Uri.parse(uri), null, null, null, null);
-		if (null == cursor) {
+		if (null == cursor || !cursor.moveToFirst()) {
 			
 			Log.e(TAG, "Failed to load profile data.");
+			if (null != cursor) {
+				cursor.close();
+			}
 			
 			id = null;
 			name = null;
@@ -41,8 +44,6 @@ public class OVRProfile
 			
 			return;
 		}
-
-		cursor.moveToFirst();
 
 		id = cursor.getString(cursor.getColumnIndex("id"));
 		name = cursor.getString(cursor.getColumnIndex("username"));

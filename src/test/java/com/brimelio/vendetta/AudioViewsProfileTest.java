@@ -3,12 +3,15 @@ package com.brimelio.vendetta;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioFormat;
+import android.net.Uri;
 
 import com.lorletix.platform.OVRProfile;
 import com.lorletix.platform.provider.OculusContent;
@@ -119,5 +122,17 @@ public class AudioViewsProfileTest
 		assertEquals("en_US", profile.locale);
 		assertEquals("https://example.org/p.png", profile.imageUrl);
 		assertEquals("pilot", new OVRProfile(context, null).name);
+		Robolectric.setupContentProvider(NoProfileProvider.class, OculusContent.AUTHORITY);
+		assertNull(new OVRProfile(context, "app").name);
+	}
+
+	/** A platform provider without a profile: its cursor has no row. */
+	public static class NoProfileProvider extends ProfileProvider
+	{
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return new MatrixCursor(new String[] {"id", "username", "locale", "image_url"});
+		}
 	}
 }

@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.vr.ndk.base.GvrLayout;
 
 import org.junit.After;
@@ -162,6 +163,19 @@ public class GameActivityTest
 		game.gs_google.openOverlay();
 		assertEquals("", game.gs_google.getPlayerId());
 		assertNull(shadowOf(game).getNextStartedActivity());
+
+		// a sign-in whose resolution the user cancels can be begun again
+		final int[] resolution = {0};
+		game.gs_google.signing_in = true;
+		game.gs_google.onConnectionFailed(new ConnectionResult(4) {
+			@Override
+			public boolean hasResolution() { return true; }
+			@Override
+			public void startResolutionForResult(Activity activity, int requestCode) { resolution[0] = requestCode; }
+		});
+		assertTrue(game.gs_google.signing_in);
+		game.onActivityResult(resolution[0], Activity.RESULT_CANCELED, null);
+		assertFalse(game.gs_google.signing_in);
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPurchaseTest
@@ -173,18 +175,56 @@ public class WebPurchaseTest
 		await("IAPstate", "failed");
 		assertFalse(game.containsPrefString("o1"));
 		assertEquals(1, billing.consumed.size());
+
+		// the game is destroyed while the server verifies: nothing is left to consume with
+		Host.server.verify = true;
+		int calls = Host.server.calls.size();
+		game.openGoogleIAP("pilot", "crystal_0");
+		Host.settle(0);
+		game.onActivityResult(GoogleIAPv3.RC_REQUEST, Activity.RESULT_OK, paid());
+		for(int i = 0; i < 100 && Host.server.calls.size() == calls; i++)
+		{
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		game.googleIAP.onDestroy();
+		Host.settle(0);
+		assertEquals(1, billing.consumed.size());
 	}
 
 	@Test
 	public void googleOwnedPurchasesAreVerifiedAndConsumedAtSetup() throws Exception
 	{
-		PaidBilling billing = new PaidBilling();
-		billing.owned.add(ORDER);
+		final CountDownLatch consuming = new CountDownLatch(1);
+		final CountDownLatch destroyed = new CountDownLatch(1);
+		PaidBilling billing = new PaidBilling() {
+			@Override
+			public int consumePurchase(int apiVersion, String packageName, String token)
+			{
+				consuming.countDown();
+				try
+				{
+					destroyed.await(5, TimeUnit.SECONDS);
+				}
+				catch(InterruptedException e) {}
+				return super.consumePurchase(apiVersion, packageName, token);
+			}
+		};
+		for(String order : new String[] {"o1", "o2", "o3"})
+		{
+			billing.owned.add(ORDER.replace("o1", order));
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("VendettaOnline", 0).edit().putString("o3", "pending order").commit();
 		start(billing);
-		for(int i = 0; i < 100 && billing.consumed.isEmpty(); i++)
+		assertTrue(consuming.await(5, TimeUnit.SECONDS));
+		// the game is destroyed while the first is consumed: the others are still verified
+		game.googleIAP.onDestroy();
+		destroyed.countDown();
+		for(int i = 0; i < 100 && game.containsPrefString("o3"); i++)
 		{
 			Host.settle(20);
 		}
+		assertFalse(game.containsPrefString("o3"));
 		assertEquals(Arrays.asList("t1"), billing.consumed);
 	}
 
