@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
@@ -178,15 +179,14 @@ public class WebPurchaseTest
 
 		// the game is destroyed while the server verifies: nothing is left to consume with
 		Host.server.verify = true;
-		int calls = Host.server.calls.size();
 		game.openGoogleIAP("pilot", "crystal_0");
 		Host.settle(0);
 		game.onActivityResult(GoogleIAPv3.RC_REQUEST, Activity.RESULT_OK, paid());
-		for(int i = 0; i < 100 && Host.server.calls.size() == calls; i++)
+		// the verified purchase's consume is posted to the main looper, not yet run
+		for(int i = 0; i < 100 && org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++)
 		{
 			Thread.sleep(20);
 		}
-		Thread.sleep(200);
 		game.googleIAP.onDestroy();
 		Host.settle(0);
 		assertEquals(1, billing.consumed.size());
