@@ -198,7 +198,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,7);
+				Message msg=Message.obtain(null,FlurryService.MSG_END_TIMED_EVENT);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        msg.setData(b);
@@ -215,7 +215,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,8);
+				Message msg=Message.obtain(null,FlurryService.MSG_END_TIMED_EVENT_WITH_PARAMS);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
@@ -237,7 +237,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,3);
+				Message msg=Message.obtain(null,FlurryService.MSG_LOG_EVENT);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        msg.setData(b);
@@ -254,7 +254,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,5);
+				Message msg=Message.obtain(null,FlurryService.MSG_LOG_EVENT_WITH_PARAMS);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
@@ -274,7 +274,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		try {
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,10);
+				Message msg=Message.obtain(null,FlurryService.MSG_LOG_PAYMENT);
 				mFlurryService.send(msg);  
 			}
 			
@@ -289,7 +289,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,4);
+				Message msg=Message.obtain(null,FlurryService.MSG_LOG_TIMED_EVENT);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        msg.setData(b);
@@ -306,7 +306,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,6);
+				Message msg=Message.obtain(null,FlurryService.MSG_LOG_TIMED_EVENT_WITH_PARAMS);
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
@@ -328,7 +328,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		{
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,9);
+				Message msg=Message.obtain(null,FlurryService.MSG_SET_USERID);
 		        Bundle b = new Bundle();
 		        b.putString("userid",userid);
 		        msg.setData(b);
@@ -405,7 +405,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 			mFlurryonStart = true;
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,1);
+				Message msg=Message.obtain(null,FlurryService.MSG_START_FLURRY);
 				mFlurryService.send(msg);
 			}
 		} catch(Exception e)
@@ -420,7 +420,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 			mFlurryonStop = true;
 			if(mFlurryService!=null)
 			{
-				Message msg=Message.obtain(null,2);
+				Message msg=Message.obtain(null,FlurryService.MSG_END_FLURRY);
 				mFlurryService.send(msg);
 			}
 		} catch(Exception e)
@@ -461,7 +461,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		Log.v(TAG, "VO_G onResume");
 		super.onResume();
 		onResumeGVR();
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 			View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 			View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -479,7 +479,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 			Log.v(TAG,"about to init VO_GameServicesAmazon in UI thread?:"+(Looper.myLooper() == Looper.getMainLooper()));
 		}
 
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
         
         String IAPstate = prefs.getString("IAPstate", "");
         if(IAPstate.equals("started"))
@@ -489,7 +489,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	        editor.putString("IAPstate","unfinished");
 	        editor.commit();
 	        
-	        SharedPreferences settings = getSharedPreferences("VODispatcher", 0);
+	        SharedPreferences settings = getSharedPreferences("VODispatcher", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor Dispatchereditor = settings.edit();
             Dispatchereditor.remove("purchaseStarted");
             Dispatchereditor.commit();
@@ -510,7 +510,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	public void onWindowFocusChanged(boolean hasFocus) {
 			super.onWindowFocusChanged(hasFocus);
 
-			if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+			if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					getWindow().getDecorView().setSystemUiVisibility(
 				                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 				                View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -876,7 +876,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	
 	public int PlaySilence(int durationInMilliseconds, int queueMode) {
 		if(this.m_ttsInitialized) {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				return ttsSilenceGreater21(durationInMilliseconds, queueMode);
 			}
 			else {
@@ -890,7 +890,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	
 	public int Speak(String utteranceString, int queueMode, float volume) {
 		if(this.m_ttsInitialized) {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				return ttsGreater21(utteranceString, queueMode, volume);
 			}
 			else {
@@ -1252,12 +1252,12 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     // =============================================================
 
     public String getPrefString(String key, String defaultvalue) {
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
         return prefs.getString(key,defaultvalue);
     }
     
     public void setPrefString(String key, String value) {
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
         Log.i(TAG,"before: SharedPreferences = " + prefs.getAll());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
@@ -1266,14 +1266,14 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     }
     
     public void removePrefString(String key) {
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.commit();
     }
     
     public boolean containsPrefString(String key) {
-        SharedPreferences prefs = getSharedPreferences("VendettaOnline", 0);
+        SharedPreferences prefs = getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
         return prefs.contains(key);
     }
 

@@ -113,7 +113,7 @@ public class VOWeb
 						"Error "+responseCode+" while calling rpc with: "+ query);
 											// The HTTP status and its message are stored here in
 											// place of the small codes used by the catch blocks.
-											SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", 0);
+											SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
 											SharedPreferences.Editor edit = sharedPreferences.edit();
 											edit.putString("httperrorcode", String.valueOf(responseCode));
 											edit.putString("httperrorstring", connection.getResponseMessage());
@@ -124,7 +124,7 @@ public class VOWeb
 		catch (UnsupportedEncodingException e)
 		{
 			if(doLogging)Log.e(TAG, "Error while calling rpc: "+" "+e.toString());
-			SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", 0);
+			SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			// Code 1 marks an encoding failure, 2 an unresolvable host and 3 any other exception,
 			// all values below any HTTP status code.
@@ -137,7 +137,7 @@ public class VOWeb
 		{
 			if(doLogging)Log.e(TAG, "Error while calling rpc with: "+
 					" "+ query + " Unknown Host");
-													SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", 0);
+													SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
 													SharedPreferences.Editor edit = sharedPreferences.edit();
 													edit.putString("httperrorcode", "2");
 													edit.putString("httperrorstring", e.toString());
@@ -147,7 +147,7 @@ public class VOWeb
 		catch (Exception e)
 		{
 			if(doLogging)Log.e(TAG, "Error retrieving file from "+query+ " exception: "+e.toString());
-			SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", 0);
+			SharedPreferences sharedPreferences = ctx.getSharedPreferences("VendettaOnline", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			edit.putString("httperrorcode", "3");
 			edit.putString("httperrorstring", e.toString());

@@ -8,6 +8,7 @@
  */
 package com.brimelio.vendetta;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -89,7 +90,7 @@ public class VOaudio extends Thread
 		if (mAudioTrack == null)
 		{
 			int minBufferSize = AudioTrack.getMinBufferSize(
-					44100, 12, 2);
+					44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
 			Log.i(TAG, "getMinBufferSize (in bytes) : "+ minBufferSize);
 
@@ -112,8 +113,8 @@ public class VOaudio extends Thread
 				mAudioTrack = new VOAudioTrack(
 						AudioManager.STREAM_MUSIC,
 						44100,
-						12,
-						2,
+						AudioFormat.CHANNEL_OUT_STEREO,
+						AudioFormat.ENCODING_PCM_16BIT,
 						minBufferSize,
 						AudioTrack.MODE_STREAM);
 			}

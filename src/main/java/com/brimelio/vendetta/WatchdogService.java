@@ -78,8 +78,8 @@ public class WatchdogService extends Service
 			.setContentIntent(launchIntent)
 			.build();
 
-        notification.flags = notification.FLAG_ONLY_ALERT_ONCE 
-        		| notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_ONLY_ALERT_ONCE 
+        		| Notification.FLAG_AUTO_CANCEL;
 
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
