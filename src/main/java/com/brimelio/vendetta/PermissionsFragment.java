@@ -66,11 +66,11 @@ public class PermissionsFragment extends Fragment {
     public IntArray( int[] arr) {array = arr;}
   }
   public IntArray checkPermissions(String []permissions) {
-    int[] permCods = new int[permissions.length];
-    for(int i=0; i<permCods.length; ++i) {
-      permCods[i] = ContextCompat.checkSelfPermission(getActivity(),permissions[i]);
+    int[] permissionCodes = new int[permissions.length];
+    for(int i=0; i<permissionCodes.length; ++i) {
+      permissionCodes[i] = ContextCompat.checkSelfPermission(getActivity(),permissions[i]);
     }
-    return new IntArray(permCods);
+    return new IntArray(permissionCodes);
   }
 
   public void requestPermission(String[] myPermissionArray) {

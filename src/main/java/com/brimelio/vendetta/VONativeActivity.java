@@ -219,8 +219,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
-		        for (Map.Entry<String, String> pairs : params.entrySet()) {
-		            bmap.putString(pairs.getKey(), pairs.getValue());
+		        for (Map.Entry<String, String> entry : params.entrySet()) {
+		            bmap.putString(entry.getKey(), entry.getValue());
 		        }
 		        b.putBundle("params", bmap);
 		        msg.setData(b);
@@ -258,8 +258,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
-		        for (Map.Entry<String, String> pairs : params.entrySet()) {
-		            bmap.putString(pairs.getKey(), pairs.getValue());
+		        for (Map.Entry<String, String> entry : params.entrySet()) {
+		            bmap.putString(entry.getKey(), entry.getValue());
 		        }
 		        b.putBundle("params", bmap);
 		        msg.setData(b);
@@ -310,8 +310,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		        Bundle b = new Bundle();
 		        b.putString("event", event);
 		        Bundle bmap = new Bundle();
-		        for (Map.Entry<String, String> pairs : params.entrySet()) {
-		            bmap.putString(pairs.getKey(), pairs.getValue());
+		        for (Map.Entry<String, String> entry : params.entrySet()) {
+		            bmap.putString(entry.getKey(), entry.getValue());
 		        }
 		        b.putBundle("params", bmap);
 		        msg.setData(b);        
@@ -344,9 +344,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
       return new FlurryParamMap();
     }
 		
-	public static void addToHashMap(String string1, String string2, FlurryParamMap hashMap) 
+	public static void addToHashMap(String key, String value, FlurryParamMap hashMap) 
     {
-      hashMap.put(string1, string2);
+      hashMap.put(key, value);
       return;
     }
 	
@@ -490,9 +490,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	        editor.commit();
 	        
 	        SharedPreferences settings = getSharedPreferences("VODispatcher", Context.MODE_PRIVATE);
-	        SharedPreferences.Editor Dispatchereditor = settings.edit();
-            Dispatchereditor.remove("purchaseStarted");
-            Dispatchereditor.commit();
+	        SharedPreferences.Editor dispatcherEditor = settings.edit();
+            dispatcherEditor.remove("purchaseStarted");
+            dispatcherEditor.commit();
         }
         //clear any outstanding notifications
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -685,14 +685,14 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.v(TAG,"onActivityResult");
 		if (requestCode == EXIT_FROM_VR_REQUEST_CODE) {
-			int requestCode2 = data.getIntExtra("requestCode", 0);
+			int permissionRequestCode = data.getIntExtra("requestCode", 0);
 			String perm = data.getStringExtra("permission");
 			switch (resultCode) {
 			case RESULT_OK:
-				ActivityCompat.requestPermissions(this, new String [] {perm}, requestCode2);
+				ActivityCompat.requestPermissions(this, new String [] {perm}, permissionRequestCode);
 				break;
 			default:
-				onPermissionCanceled(requestCode2);
+				onPermissionCanceled(permissionRequestCode);
 				break;
 			}
 		}
@@ -799,9 +799,9 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		return mMainDisplay.getRotation();
 	}
 	
-	public int getUnicodeChar(int downTime, int eventTime, int keyCode)
+	public int getUnicodeChar(int deviceId, int keyCode, int metaState)
 	{
-		return KeyCharacterMap.load(downTime).get(eventTime,keyCode);
+		return KeyCharacterMap.load(deviceId).get(keyCode,metaState);
 	}
 	
 	public void acquireWakeLock()
@@ -1504,8 +1504,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		float [] arrayConfidence = partialResults.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 		Log.i(TAG,"Received Partial Speech to text results:");
 		int confIdx = 0;
-		for(String iterator : results) {
-			Log.i(TAG,iterator);
+		for(String result : results) {
+			Log.i(TAG,result);
 			if (arrayConfidence != null) {
 				Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
 			}
@@ -1525,8 +1525,8 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 		float [] arrayConfidence = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 		Log.i(TAG,"Received Speech to text results:");
 		int confIdx = 0;
-		for(String iterator : resultData) {
-			Log.i(TAG,iterator);
+		for(String result : resultData) {
+			Log.i(TAG,result);
 			if (arrayConfidence != null) {
 				Log.i(TAG,"confidence: " + arrayConfidence[confIdx]);
 			}

@@ -56,10 +56,10 @@ public class VOUID
 		// non-integer, since every such failure is swallowed by the catch below.
 		int oemID = 7;
 
-		Resources prefs = context.getResources();
+		Resources resources = context.getResources();
 		try
 		{
-			prefs.getBoolean(R.bool.market_origin);
+			resources.getBoolean(R.bool.market_origin);
 		}
 		catch(NullPointerException e){}
 
@@ -68,9 +68,9 @@ public class VOUID
 					new File(VOUtils.getBaseDir(context)+"/oem.ini"));
 			Ini ini = new Ini(oemReader);
 			oemReader.close();
-			Profile.Section prefs0 = ini.get("oem");
-			if (prefs0 != null) {
-				String val = prefs0.get("oemid");
+			Profile.Section oemSection = ini.get("oem");
+			if (oemSection != null) {
+				String val = oemSection.get("oemid");
 				if (val != null) {
 					oemID = Integer.parseInt(val);
 				}

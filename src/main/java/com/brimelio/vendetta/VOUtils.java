@@ -174,11 +174,11 @@ public class VOUtils
 	/**
 	 * Returns the value associated with the given key in the given ini file.
 	 * @param path path to ini file
-	 * @param context the section to get the value from
+	 * @param section the section to get the value from
 	 * @param key the key to retrieve
 	 * @return the value
 	 */
-	public static String getIniValue(String path, String context, String key)
+	public static String getIniValue(String path, String section, String key)
 	{
 		String ret = null;
 		try
@@ -189,7 +189,7 @@ public class VOUtils
 			reader.close();
 			// If the file is missing or unreadable, only a catch block runs and ret keeps its
 			// initial null.
-			ret = ini.get(context, key);
+			ret = ini.get(section, key);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -299,11 +299,11 @@ public class VOUtils
 	/**
 	 * Sets a key-value pair in a ini file
 	 * @param path
-	 * @param context
+	 * @param section
 	 * @param key
 	 * @param value
 	 */
-	public static void setIniValue(String path, String context, String key, String value)
+	public static void setIniValue(String path, String section, String key, String value)
 	{
 		File file = new File(path);
 		try
@@ -321,7 +321,7 @@ public class VOUtils
 			{
 				ini = new Ini();
 			}
-			ini.put(context, key, value);
+			ini.put(section, key, value);
 			// store rewrites the whole file from the loaded contents, so other sections and keys
 			// survive and only this key's value is replaced or added.
 			ini.store(file);
