@@ -92,36 +92,34 @@ public class FlurryService extends Service implements FlurryAgentListener
 					break;
 				
 				case MSG_LOG_EVENT:
-		    		Bundle mbundle = msg.getData();
-		    		FlurryAgent.logEvent(mbundle.getString("event"));
+		    		FlurryAgent.logEvent(msg.getData().getString("event"));
 					break;
 
 				case MSG_LOG_TIMED_EVENT:
-		    		Bundle mbundle2 = msg.getData();
-		    		FlurryAgent.logEvent(mbundle2.getString("event"), true);
+		    		FlurryAgent.logEvent(msg.getData().getString("event"), true);
 					break;
 					
 				case MSG_LOG_EVENT_WITH_PARAMS:
 					{
-		    		Bundle mbundle3 = msg.getData();
-		    		Bundle bundle = mbundle3.getBundle("params");
-		    		HashMap<String, String> p = new HashMap<String, String>();
-		    		for (String pair: bundle.keySet()) {
-		    			p.put(pair, bundle.getString(pair));
+		    		Bundle data = msg.getData();
+		    		Bundle bundle = data.getBundle("params");
+		    		HashMap<String, String> params = new HashMap<String, String>();
+		    		for (String key: bundle.keySet()) {
+		    			params.put(key, bundle.getString(key));
 		    		}
-		    		FlurryAgent.logEvent(mbundle3.getString("event"), p);
+		    		FlurryAgent.logEvent(data.getString("event"), params);
 					}
 					break;
 
 				case MSG_LOG_TIMED_EVENT_WITH_PARAMS:
 					{
-		    		Bundle mbundle4 = msg.getData();
-		    		Bundle bundle = mbundle4.getBundle("params");
-		    		HashMap<String, String> p = new HashMap<String, String>();
-		    		for (String pair: bundle.keySet()) {
-		    			p.put(pair, bundle.getString(pair));
+		    		Bundle data = msg.getData();
+		    		Bundle bundle = data.getBundle("params");
+		    		HashMap<String, String> params = new HashMap<String, String>();
+		    		for (String key: bundle.keySet()) {
+		    			params.put(key, bundle.getString(key));
 		    		}
-		    		FlurryAgent.logEvent(mbundle4.getString("event"), p, true);
+		    		FlurryAgent.logEvent(data.getString("event"), params, true);
 					}
 					break;
 
@@ -131,13 +129,13 @@ public class FlurryService extends Service implements FlurryAgentListener
 
 				case MSG_END_TIMED_EVENT_WITH_PARAMS:
 					{
-		    		Bundle mbundle5 = msg.getData();
-		    		Bundle bundle = mbundle5.getBundle("params");
-		    		HashMap<String, String> p = new HashMap<String, String>();
-		    		for (String pair: bundle.keySet()) {
-		    			p.put(pair, bundle.getString(pair));
+		    		Bundle data = msg.getData();
+		    		Bundle bundle = data.getBundle("params");
+		    		HashMap<String, String> params = new HashMap<String, String>();
+		    		for (String key: bundle.keySet()) {
+		    			params.put(key, bundle.getString(key));
 		    		}
-		    		FlurryAgent.endTimedEvent(mbundle5.getString("event"), p);
+		    		FlurryAgent.endTimedEvent(data.getString("event"), params);
 					}
 					break;
 

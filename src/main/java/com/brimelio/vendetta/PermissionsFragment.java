@@ -45,10 +45,8 @@ public class PermissionsFragment extends Fragment {
   }
 
   public boolean permissionCheck( String permissionStr ){
-    boolean permissionCheck =
-      (ContextCompat.checkSelfPermission(
+    return (ContextCompat.checkSelfPermission(
         getActivity(), permissionStr)==PackageManager.PERMISSION_GRANTED);
-    return permissionCheck;
   }
 
   public boolean shouldShowRational(String permissionStr) {

@@ -50,7 +50,6 @@ import com.google.vr.ndk.base.DaydreamApi;
 import com.google.vr.ndk.base.GvrLayout;
 import com.google.vr.ndk.base.GvrUiLayout;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -635,8 +634,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	}
 
 	public String getFilesDirectory(){
-		File filesDir = getFilesDir();
-		return filesDir.getAbsolutePath();
+		return getFilesDir().getAbsolutePath();
 	}
 
 	public String getExternalStorageDirectory()
@@ -652,10 +650,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	public String getFullExpansionFileName(boolean main, int FileVersion)
 	{
 		//determine main/version of the expansion file
-		String expansionFileName = "";
-		expansionFileName = VODownloaderActivity.getFullExpansionFileNameAndPath(main, FileVersion, this);
-		
-		return expansionFileName;
+		return VODownloaderActivity.getFullExpansionFileNameAndPath(main, FileVersion, this);
 	}
 
 	public int getNativeWidth()
@@ -959,7 +954,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
 	                        m_ttsInitialized = false;
 	                    }
 	                    else {
-	                    	m_ttsInitialized = (status == TextToSpeech.SUCCESS ? true : false);
+	                    	m_ttsInitialized = (status == TextToSpeech.SUCCESS);
 	                    	try
 	                    	{
 	                    		m_tts.setLanguage(Locale.ENGLISH);
@@ -1335,7 +1330,7 @@ public class VONativeActivity extends NativeActivity implements VOActivityInterf
     		final Activity thisActivity = this;
     		runOnUiThread(new Runnable() {
         		public void run() {
-        			AndroidCompat.setSustainedPerformanceMode((Activity)thisActivity, theMode);
+        			AndroidCompat.setSustainedPerformanceMode(thisActivity, theMode);
         		}
         	});
     	}

@@ -42,8 +42,7 @@ public class VOUID
 	{
 		// Prefixes G to the nanosecond clock times 43, e.g. a clock reading of 1000 gives
 		// "G43000"; uniqueness rests only on the clock value at the moment of the call.
-		String guid = "G"+(System.nanoTime() * 43);
-		return guid;
+		return "G"+(System.nanoTime() * 43);
 	}
 
 	/**
